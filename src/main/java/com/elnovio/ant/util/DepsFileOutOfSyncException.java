@@ -1,0 +1,10 @@
+package com.elnovio.ant.util;
+
+public class DepsFileOutOfSyncException extends Exception  {
+
+	public DepsFileOutOfSyncException(String msg) {
+		super(msg);
+	}
+
+
+}
