@@ -4,6 +4,8 @@ import com.elnovio.ant.P4Add;
 import com.elnovio.util.FileUtil;
 import com.elnovio.util.diff.lcs.LineBasedLCS;
 
+import gw.ant.ScriptEnv;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -55,7 +57,9 @@ public abstract class P4AwareFile extends File {
       throw new RuntimeException("Error writing " + getName(), e);
     }
 
-    if (exists()) {
+    if (content == null) {
+      return;
+    } else if (exists()) {
       if (stringDiffersFromFile(content, false)) {
         System.out.println("p4 edit " + this);
         run(new P4Edit(), this);
@@ -76,7 +80,7 @@ public abstract class P4AwareFile extends File {
   public void verifyFile() throws IOException, DepsFileOutOfSyncException {
     String content = generateContent();
 
-    if (stringDiffersFromFile(content, true)) {
+    if (content != null && stringDiffersFromFile(content, true)) {
         throw new DepsFileOutOfSyncException("generated content differs from existing file " + getAbsolutePath());
       }
     }
@@ -126,6 +130,7 @@ public abstract class P4AwareFile extends File {
    * @throws IOException if there is a problem getting the canonical path.
    */
   public static void run(P4Base p4, File file) throws IOException {
+    TasksUtil.initTask(ScriptEnv.get().getProject(), p4, "p4").init();
     p4.setView(file.getCanonicalPath());
     p4.execute();
   }

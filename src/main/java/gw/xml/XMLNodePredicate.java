@@ -1,0 +1,6 @@
+package gw.xml;
+
+public interface XMLNodePredicate<T> {
+
+  boolean accept(T node);
+}
