@@ -1,0 +1,1 @@
+package ab; public class Run {}

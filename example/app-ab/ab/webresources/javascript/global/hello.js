@@ -1,0 +1,2 @@
+// greets the user
+function hello() { return "hello"; }

@@ -1,0 +1,1 @@
+package pl; public class Util {}
