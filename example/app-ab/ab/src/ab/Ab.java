@@ -1,1 +1,1 @@
-package ab; public class Ab {}
+package ab; public class Ab { pl.Util util; }

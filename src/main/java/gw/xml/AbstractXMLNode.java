@@ -35,7 +35,7 @@ public abstract class AbstractXMLNode<T extends AbstractXMLNode<T>> {
     return null;
   }
 
-  public QName getQName() {
+  QName getQName() {
     return _qname != null ? _qname : getDefaultQName();
   }
 

@@ -32,6 +32,7 @@ class IdeFilesTasksTest extends AntTreeSupport {
   @Test
   void iprFilesListTheirModulesAndRunConfigurationsWithJettyPorts() throws IOException {
     write("PL.ipr", "");
+    write("PF.ipr", "");
     run("<ideafiles rootdir='.' genfiles='true'/>");
     String all = read("All.ipr");
     assertTrue(all.contains("<option name=\"projectName\" value=\"All\" />"), all);
@@ -49,6 +50,9 @@ class IdeFilesTasksTest extends AntTreeSupport {
     assertTrue(pl.contains("platform/pl-util/pl-util.iml") && pl.contains("app-px/px/px.iml"), pl);
     assertFalse(pl.contains("app-ab"), pl);
     assertTrue(pl.contains("name=\"PX\"") && !pl.contains("name=\"AB"), pl);
+    String pf = read("PF.ipr");
+    assertTrue(pf.contains("value=\"PF\"") && pf.contains("<modules />"), pf);
+    assertTrue(pf.contains("<component name=\"ProjectRunConfigurationManager\" />"), pf);
 
     run("<ideafiles rootdir='.' genfiles='false'/>");
   }
