@@ -3,11 +3,9 @@ package com.elnovio.util.graph;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A directed graph that may have cycles; its nodes hold values and link to other nodes in the order the links
@@ -24,24 +22,22 @@ public class UnidirectionalCyclicGraph<T> {
    * breadth-first, each node once.
    */
   public List<Node<T>> walkBreadthFirst(Node<T> start, NodeLinkPredicate<T> predicate) {
-    Set<Node<T>> visited = new LinkedHashSet<Node<T>>();
-    Map<Node<T>, Integer> depths = new HashMap<Node<T>, Integer>();
+    // the nodes reached so far, in the order reached, with their distance from the start node
+    Map<Node<T>, Integer> depths = new LinkedHashMap<Node<T>, Integer>();
     Deque<Node<T>> queue = new ArrayDeque<Node<T>>();
-    visited.add(start);
     depths.put(start, 0);
     queue.add(start);
     while (!queue.isEmpty()) {
       Node<T> from = queue.remove();
       int depth = depths.get(from);
       for (Node<T> to : from.getLinks()) {
-        if (!visited.contains(to) && (predicate == null || predicate.accept(from, to, depth))) {
-          visited.add(to);
+        if (!depths.containsKey(to) && (predicate == null || predicate.accept(from, to, depth))) {
           depths.put(to, depth + 1);
           queue.add(to);
         }
       }
     }
-    return new ArrayList<Node<T>>(visited);
+    return new ArrayList<Node<T>>(depths.keySet());
   }
 
   public static class Node<T> {
