@@ -91,8 +91,7 @@ public class GenerateJS {
 
     }
     catch ( NullPointerException e) {
-      System.err.println(e.getMessage());
-      e.printStackTrace();
+      throw new BuildException(e);
     } catch (IOException e) {
       throw new BuildException(e);
     } finally {
