@@ -5,7 +5,6 @@ import com.elnovio.util.FileUtil;
 import gw.util.StreamUtil;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -138,7 +137,7 @@ public class GrepFileTask extends Task {
 			throw new BuildException("Caught IOException: " + e.getMessage(), e);
 		} finally {
 			try {
-				StreamUtil.close(new Closeable[]{reader});
+				StreamUtil.close(reader);
 			} catch (IOException e) { 
 				// failure to close the reader is ignored
 			}

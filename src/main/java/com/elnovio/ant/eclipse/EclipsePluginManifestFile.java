@@ -7,7 +7,6 @@ import com.elnovio.util.FileUtil;
 
 import gw.util.StreamUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -74,7 +73,7 @@ public class EclipsePluginManifestFile extends P4AwareFile {
       in = new FileInputStream(manifestFile);
       return new Manifest(in);
     } finally {
-      StreamUtil.close(new Closeable[]{in});
+      StreamUtil.close(in);
     }
   }
 

@@ -6,7 +6,6 @@ import com.elnovio.modules.Module;
 import gw.util.StreamUtil;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
