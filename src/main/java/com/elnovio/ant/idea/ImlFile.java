@@ -81,7 +81,7 @@ public class ImlFile extends P4AwareFile {
          if (incumbentModuleNode != null) {
             for (ImlNode.OrderEntry orderEntry : incumbentModuleNode.getComponent().getOrderEntries()) {
                if (orderEntry.getType().equals("module-library")) {
-                  String classesRootUrl = orderEntry.getLibrary().getClasses().getRootThing().getUrl();
+                  String classesRootUrl = orderEntry.getLibrary().getClasses().getRoot().getUrl();
                   if (orderEntry.getLibrary().getJarDirectory() != null || classesRootUrl.startsWith("jar://")) {
                      _origJarOrderEntries.put(classesRootUrl, orderEntry);
                   }
@@ -111,7 +111,7 @@ public class ImlFile extends P4AwareFile {
          for (File resDir : TasksUtil.listMatchingDirs(_module.getDir(), ".*res")) {
             ImlNode.OrderEntry orderEntry = ImlNode.OrderEntry.createDefaultModuleLibrary();
             orderEntry.setExported(true);
-            orderEntry.getLibrary().getClasses().getRootThing().setUrl("file://$MODULE_DIR$/" + resDir.getName());
+            orderEntry.getLibrary().getClasses().getRoot().setUrl("file://$MODULE_DIR$/" + resDir.getName());
             list.add(orderEntry);
          }
       }
@@ -136,7 +136,7 @@ public class ImlFile extends P4AwareFile {
             }
             jarOrderEntries.add(orderEntryNode);
             orderEntryNode.setExported(dep.shouldBeExported());
-            orderEntryNode.getLibrary().getClasses().getRootThing().setUrl(url);
+            orderEntryNode.getLibrary().getClasses().getRoot().setUrl(url);
             if (isDir) {
                orderEntryNode.getLibrary().setJarDirectory(new ImlNode.JarDirectory());
                orderEntryNode.getLibrary().getJarDirectory().setUrl(url);
@@ -166,7 +166,7 @@ public class ImlFile extends P4AwareFile {
          }
          Collections.sort(jarOrderEntries, new Comparator<ImlNode.OrderEntry>() {
             public int compare(ImlNode.OrderEntry o1, ImlNode.OrderEntry o2) {
-               return o1.getLibrary().getClasses().getRootThing().getUrl().compareTo(o2.getLibrary().getClasses().getRootThing().getUrl());
+               return o1.getLibrary().getClasses().getRoot().getUrl().compareTo(o2.getLibrary().getClasses().getRoot().getUrl());
             }
          });
          list.addAll(jarOrderEntries);

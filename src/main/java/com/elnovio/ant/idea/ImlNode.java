@@ -201,13 +201,13 @@ public abstract class ImlNode extends IdeaXMLNode {
          return new QName("CLASSES");
       }
 
-      public Root getRootThing() {
-         Root rootThing = getChildElement(Root.class);
-         if (rootThing == null) {
-            rootThing = new Root();
-            addChild(rootThing);
+      public Root getRoot() {
+         Root root = getChildElement(Root.class);
+         if (root == null) {
+            root = new Root();
+            addChild(root);
          }
-         return rootThing;
+         return root;
       }
    }
    public static class Javadoc extends ImlNode {
