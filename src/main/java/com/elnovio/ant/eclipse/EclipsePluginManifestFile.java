@@ -35,7 +35,6 @@ public class EclipsePluginManifestFile extends P4AwareFile {
     // drop the "gw." bundles from the Require-Bundle attribute
 
     final String REQUIRE_BUNDLE_ATTR_NAME = "Require-Bundle";
-    final String BUNDLE_SYMNAME_ATTR_NAME = "Bundle-SymbolicName";
 
     Manifest mf = readManifest(this);
 

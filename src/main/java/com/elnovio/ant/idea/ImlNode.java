@@ -107,7 +107,7 @@ public abstract class ImlNode extends IdeaXMLNode {
       }
 
       public void setTestSource(boolean isTestSource) {
-         setAttributeValue(IS_TEST_SOURCE, ((Boolean) isTestSource).toString());
+         setAttributeValue(IS_TEST_SOURCE, Boolean.toString(isTestSource));
       }
    }
    public static class ExcludeFolder extends ImlNode {

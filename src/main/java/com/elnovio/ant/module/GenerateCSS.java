@@ -116,10 +116,9 @@ public class GenerateCSS {
     }
 
     public void createCSSFiles(File destDir) throws IOException {
-      Iterator iterator = _skinData.values().iterator();
+      Iterator<CSSSkinData> iterator = _skinData.values().iterator();
       while(iterator.hasNext()) {
-        Object skinObject = iterator.next();
-        CSSSkinData skin = (CSSSkinData) skinObject;
+        CSSSkinData skin = iterator.next();
         skin.createCSSFiles(destDir);
       }
     }
