@@ -41,8 +41,8 @@ public class BuildPath extends Task {
   /**
    * A comma separated list of module names.
    */
-  public void setModules(String projects) {
-    _modules = projects;
+  public void setModules(String modules) {
+    _modules = modules;
   }
 
   public void setPathid(String pathId) {

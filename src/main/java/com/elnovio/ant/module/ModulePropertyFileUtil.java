@@ -59,14 +59,14 @@ public class ModulePropertyFileUtil {
   }
 
   private static Properties readFromPropertiesFile(File file) {
-    Properties x = new Properties();
+    Properties props = new Properties();
     if (file.exists()) {
       FileInputStream ins = null;
       try {
         ins = new FileInputStream(file);
-        x.load(ins);
+        props.load(ins);
       } catch (FileNotFoundException e) {
-        return x;
+        return props;
       } catch (IOException e) {
         ExceptionUtil.throwUnchecked(e);
       } finally {
@@ -79,6 +79,6 @@ public class ModulePropertyFileUtil {
         }
       }
     }
-    return x;
+    return props;
   }
 }
