@@ -90,9 +90,7 @@ public class GenerateJS {
       }
 
     }
-    catch ( NullPointerException e) {
-      throw new BuildException(e);
-    } catch (IOException e) {
+    catch (NullPointerException | IOException e) {
       throw new BuildException(e);
     } finally {
       try {
